@@ -76,7 +76,10 @@ public class DrataVik_2Test {
         stream("walking");
         List<String> log = checkLog(startSecond, "Walking");
         assertTrue(output(), output().contains("Lying..."));
-        assertEquals("Lying", log.get(0).split(",")[1]);
+        // Lying stands before the last line, Walking; not always first, as the first second may hold
+        // only readings still rising from zero.
+        assertTrue(log.toString(), log.subList(0, log.size() - 1).stream()
+                .anyMatch(line -> line.endsWith(",Lying")));
     }
 
     @Test
