@@ -114,8 +114,7 @@ public class DrataVik_2 {
             eval.evaluateModel(classifier, dataset);
             
             // Get current system time
-            long l = System.currentTimeMillis();
-            long sec_tmp = TimeUnit.MILLISECONDS.toSeconds(l);
+            long sec_tmp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             
             // getPrediction returns the first column of row 0 that holds exactly 1, or 4 when none
             // does.
