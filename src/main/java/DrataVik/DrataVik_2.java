@@ -194,9 +194,9 @@ public class DrataVik_2 {
     private static String generateTemplate() throws FileNotFoundException, IOException {
         String templateString = "";
         
-        try (BufferedReader reader1 = new BufferedReader(new FileReader("template.txt"))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader("template.txt"))) {
             String line;
-            while ((line = reader1.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 templateString += line + "\n";
             }
         }
